@@ -1,0 +1,5 @@
+package com.baidu.platformsdk.obf;
+
+public enum PayStatus {
+	success, fail, cancel, submit
+}

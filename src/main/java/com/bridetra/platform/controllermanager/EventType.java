@@ -1,0 +1,5 @@
+package com.bridetra.platform.controllermanager;
+
+public enum EventType {
+	ET_BackToLastView
+}

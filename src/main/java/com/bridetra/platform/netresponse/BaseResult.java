@@ -1,0 +1,7 @@
+package com.bridetra.platform.netresponse;
+
+/**
+ * A server's reply.
+ */
+public class BaseResult {
+}
