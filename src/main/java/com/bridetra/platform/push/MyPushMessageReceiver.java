@@ -16,7 +16,9 @@ import com.squareup.picasso.Target;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +30,9 @@ import org.json.JSONObject;
 public class MyPushMessageReceiver extends PushMessageReceiver {
 
     public static final String TAG = MyPushMessageReceiver.class.getSimpleName();
+
+    /** Picasso holds a Target weakly, so each is kept here until its icon loads or fails. */
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     @Override
     public void onBind(Context context, int errorCode, String appid, String userId, String channelId, String requestId) {
@@ -63,9 +68,10 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         // A notification is shown only once the icon bitmap loads. With no icon URL or a failed
         // load, nothing is shown.
         if (bean != null && !TextUtils.isEmpty(bean.getIconurl())) {
-            Picasso.with(context).load(bean.getIconurl()).into(new Target() {
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                    pendingTargets.remove(this);
                     if (bitmap != null) {
                         DkNotificationHelper.getInstatnce(context).show(context, bitmap, bean);
                     }
@@ -73,14 +79,16 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                    pendingTargets.remove(this);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            pendingTargets.add(target);
+            Picasso.with(context).load(bean.getIconurl()).into(target);
         }
     }
 
