@@ -17,10 +17,6 @@ public class PayOrderInfo implements Parcelable {
 		this.totalPriceCent = totalPriceCent;
 	}
 
-	public String getOrderId() {
-		return orderId;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

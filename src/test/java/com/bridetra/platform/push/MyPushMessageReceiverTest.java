@@ -109,7 +109,6 @@ public class MyPushMessageReceiverTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
 		}
-		System.out.println("DBG requests=" + iconRequests.get() + " " + manager + shadowOf(manager).getAllNotifications().size()); org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println(l.tag + " " + l.msg + " " + l.throwable)); org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> System.out.println(l.tag + " " + l.msg + " " + l.throwable));
 		return shadowOf(manager).getAllNotifications();
 	}
 
