@@ -101,10 +101,11 @@ public class MyPushMessageReceiverTest {
 		assertEquals(null, lastTags());
 	}
 
-	private List<Notification> message(String message, int requests) throws Exception {
+	/** Pushes the message; waits for a notification, or with expectNone for the icon requests to end. */
+	private List<Notification> message(String message, int requests, boolean expectNone) throws Exception {
 		push(new Intent().putExtra("method", "message").putExtra("message", message));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && (iconRequests.get() < requests || i < 5)
+		for (int i = 0; i < 100 && (!expectNone || iconRequests.get() < requests || i < 10)
 				&& shadowOf(manager).getAllNotifications().isEmpty(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -115,7 +116,7 @@ public class MyPushMessageReceiverTest {
 	@Test
 	public void messageWithIconBecomesNotification() throws Exception {
 		List<Notification> shown = message("{\"title\":\"Sale\",\"content\":\"50% off\",\"url\":\"http://localhost/sale\","
-				+ "\"iconurl\":\"" + base + "/icon.png\"}", 1);
+				+ "\"iconurl\":\"" + base + "/icon.png\"}", 1, false);
 		assertEquals(1, shown.size());
 		Notification n = shown.get(0);
 		assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
@@ -125,9 +126,9 @@ public class MyPushMessageReceiverTest {
 
 	@Test
 	public void messageWithoutIconShowsNothing() throws Exception {
-		assertTrue(message("", 0).isEmpty());
-		assertTrue(message("{\"title\":\"Sale\"}", 0).isEmpty());
-		assertTrue(message("{\"title\":\"Sale\",\"iconurl\":\"" + base + "/gone\"}", 1).isEmpty());
+		assertTrue(message("", 0, true).isEmpty());
+		assertTrue(message("{\"title\":\"Sale\"}", 0, true).isEmpty());
+		assertTrue(message("{\"title\":\"Sale\",\"iconurl\":\"" + base + "/gone\"}", 1, true).isEmpty());
 		assertEquals(1, iconRequests.get());
 	}
 
