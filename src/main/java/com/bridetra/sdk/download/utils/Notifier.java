@@ -25,11 +25,11 @@ public class Notifier {
 			manager.cancel(id);
 			return;
 		}
-		Notification.Builder builder = new Notification.Builder(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("dk_download", "Downloads", NotificationManager.IMPORTANCE_LOW));
-			builder = new Notification.Builder(context, "dk_download");
 		}
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? new Notification.Builder(context, "dk_download") : new Notification.Builder(context);
 		manager.notify(id, builder.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentTitle(text).build());
 	}
 
