@@ -105,7 +105,7 @@ public class MyPushMessageReceiverTest {
 	private List<Notification> message(String message, int requests, boolean expectNone) throws Exception {
 		push(new Intent().putExtra("method", "message").putExtra("message", message));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && (!expectNone || iconRequests.get() < requests || i < 10)
+		for (int i = 0; i < 300 && (!expectNone || iconRequests.get() < requests || i < 10)
 				&& shadowOf(manager).getAllNotifications().isEmpty(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));

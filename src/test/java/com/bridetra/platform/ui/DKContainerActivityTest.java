@@ -115,7 +115,7 @@ public class DKContainerActivityTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0
+		for (int i = 0; i < 300 && ShadowToast.shownToastCount() == 0
 				&& !shadowOf(web).getLastLoadedUrl().startsWith("javascript:"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

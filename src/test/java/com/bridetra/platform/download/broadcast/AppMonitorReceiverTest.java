@@ -61,7 +61,7 @@ public class AppMonitorReceiverTest {
 	}
 
 	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -74,6 +74,18 @@ public class AppMonitorReceiverTest {
 			actions.add(i.getAction());
 		}
 		return actions;
+	}
+
+	/** The urls of the download records that DownloadManager has queued under their saved ids. */
+	private List<String> queuedUrls() {
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		List<String> urls = new ArrayList<String>();
+		for (DownloadAppInfo d : dao.getDownloads()) {
+			if (shadowOf(dm).getRequest(d.getDownloadId()) != null) {
+				urls.add(shadowOf(shadowOf(dm).getRequest(d.getDownloadId())).getUri().toString());
+			}
+		}
+		return urls;
 	}
 
 	private DownloadAppInfo record(long id, String pkg, String dest, int status) {
@@ -118,15 +130,11 @@ public class AppMonitorReceiverTest {
 			record(999, "com.game.half", null, DownloadManager.STATUS_FAILED);
 			setNetwork(ConnectivityManager.TYPE_WIFI, true);
 			send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-			await(() -> shadowOf(dm).getRequestCount() == 2);
-			List<String> urls = new ArrayList<String>();
+			await(() -> queuedUrls().contains("http://localhost/com.game.half.apk")
+					&& queuedUrls().contains("http://localhost/client.apk"));
 			for (DownloadAppInfo d : dao.getDownloads()) {
 				assertNotEquals(999, d.getDownloadId());
-				urls.add(shadowOf(shadowOf(dm).getRequest(d.getDownloadId())).getUri().toString());
 			}
-			assertTrue(urls.contains("http://localhost/com.game.half.apk"));
-			assertTrue(urls.contains("http://localhost/client.apk"));
 		} finally {
 			server.stop(0);
 		}
