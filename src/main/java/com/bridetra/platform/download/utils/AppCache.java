@@ -6,6 +6,7 @@ import com.bridetra.platform.db.DbManager;
 import com.bridetra.platform.download.mode.DownloadAppInfo;
 import com.bridetra.platform.download.mode.InstalledAppInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +34,7 @@ public class AppCache {
 
 	/** Installed apps whose download record has a higher versionInt. */
 	public synchronized void refreshUpdatable(Context context) {
-		List<InstalledAppInfo> found = new CopyOnWriteArrayList<InstalledAppInfo>();
+		List<InstalledAppInfo> found = new ArrayList<InstalledAppInfo>();
 		List<DownloadAppInfo> records = DbManager.getAppDbHandler().getDownloads();
 		for (InstalledAppInfo app : DbManager.getAppDbHandler().getInstalled()) {
 			for (DownloadAppInfo d : records) {
