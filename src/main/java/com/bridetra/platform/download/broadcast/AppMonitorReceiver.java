@@ -245,9 +245,13 @@ public class AppMonitorReceiver extends BroadcastReceiver {
 
     /**
      * The installed record goes first. The app-removed notice fires only if such a record existed.
+     * The removal that comes before an app update's add changes nothing.
      */
     private void onPackageRemoved(Context context, Intent intent) {
         try {
+            if (isApkReplaced(intent)) {
+                return;
+            }
             String pkg = intent.getData().getSchemeSpecificPart();
             AppManager appManager = AppManager.getInstance(context);
             InstalledAppInfo installedAppInfo = appManager.removeInstallAppRecord(pkg);

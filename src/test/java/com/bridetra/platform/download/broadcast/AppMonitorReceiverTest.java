@@ -1,6 +1,7 @@
 package com.bridetra.platform.download.broadcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,5 +203,14 @@ public class AppMonitorReceiverTest {
 		assertEquals("com.game.c", AppCache.getInstance().downloads.get(0).getPackageName());
 		assertEquals(1, AppCache.getInstance().downloads.size());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void packageRemovedForAnUpdateKeepsTheRecord() throws Exception {
+		dao.addInstalled(new InstalledAppInfo("com.game.b", "B", "1.0", 1));
+		send(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.game.b")).putExtra(Intent.EXTRA_REPLACING, true));
+		await(() -> sentActions().contains(BroadcaseSender.ACTION_PACKAGE_REMOVED));
+		assertEquals(1, dao.getInstalled().size());
+		assertFalse(sentActions().contains(AppManager.ACTION_APP_REMOVED));
 	}
 }
