@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class ProxyActivity extends Activity {
 
 	private IWXAPI wxApi;
+	private BroadcastReceiver resultReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,16 +91,26 @@ public class ProxyActivity extends Activity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				unregisterReceiver(this);
+				resultReceiver = null;
 				Log.i("receivePayResult", "weixinpay payResultCode ");
 				int payResultCode = intent.getIntExtra(WXPayEntryActivity.RESULT_STATUS_KEY,1);
 				finishWithResult(payResultCode, -1);
 			}
 		};
+		resultReceiver = receiver;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (resultReceiver != null) {
+			unregisterReceiver(resultReceiver);
+		}
+		super.onDestroy();
 	}
 
 	private boolean isWxAppReady() {

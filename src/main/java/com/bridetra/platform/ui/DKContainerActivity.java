@@ -41,6 +41,7 @@ import com.bridetra.platform.view.DKBaseView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -356,7 +357,11 @@ public class DKContainerActivity extends FragmentActivity implements
 		uploadReceived = new UploadBroadcastReceiver();
 		IntentFilter if1 = new IntentFilter();
 		if1.addAction(uploadAction);		
-		registerReceiver(uploadReceived, if1);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(uploadReceived, if1, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(uploadReceived, if1);
+		}
 		
 		
 	}
@@ -535,7 +540,9 @@ public class DKContainerActivity extends FragmentActivity implements
 	    try {	        	        
 	        BitmapFactory.Options optionsTest = new BitmapFactory.Options();
 	        optionsTest.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, optionsTest);	        	        
+	        InputStream in = getContentResolver().openInputStream(uri);
+	        BitmapFactory.decodeStream(in, null, optionsTest);
+	        in.close();	        	        
 	        int inWidth = optionsTest.outWidth;
 	        int inHeight = optionsTest.outHeight;
 	        Display display = getWindowManager().getDefaultDisplay();
@@ -559,7 +566,9 @@ public class DKContainerActivity extends FragmentActivity implements
 	        	}
 	        }	        
 	        options.inJustDecodeBounds = false;
-	        mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+	        in = getContentResolver().openInputStream(uri);
+	        mBitmap = BitmapFactory.decodeStream(in, null, options);
+	        in.close();
 	        System.gc();
 	        
 	        if (mBitmap != null) {
@@ -568,18 +577,18 @@ public class DKContainerActivity extends FragmentActivity implements
 				if(mCurrentPhotoFile.exists()){
 					mCurrentPhotoFile.delete();
 				}				
-				try{		  
-					FileOutputStream fos = new FileOutputStream(mCurrentPhotoFile);
+				try (FileOutputStream fos = new FileOutputStream(mCurrentPhotoFile)) {
 					mBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
 					fos.flush();
-					fos.close();
-				}catch (Exception e){}
+				}
 				
 				
 				
 				uploadImg();
 	        }        
-		}catch (Exception e){}  	         
+		}catch (Exception e){
+			ToastFactory.showToast(this, "图片上传失败！");
+		}  	         
 	}
 	
 }

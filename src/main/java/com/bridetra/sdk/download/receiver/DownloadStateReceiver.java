@@ -122,7 +122,7 @@ public class DownloadStateReceiver extends BroadcastReceiver {
 								  
 								if(entity.getFailNum()<1){//md5校验失败后最多重新下载1次
 									entity.setFailNum(entity.getFailNum()+1);
-									task.getDownloadEntity().setFailNum(entity.getFailNum()+1);
+									task.getDownloadEntity().setFailNum(entity.getFailNum());
 									entity.update();
 									DownloadWapper.reStartDownLoad(context, entity);
 									break;

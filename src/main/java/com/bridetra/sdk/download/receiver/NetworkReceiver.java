@@ -281,6 +281,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 						Aria.download(context).load(entity.getDownloadUrl())
 								.pause();
 						entity.setState(6);// 注意pause和stop状态的区别
+						entity.update();
 					}
 	
 					Intent mIntent = new Intent();
