@@ -69,7 +69,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	private int mViewId;
 
 	private CloseReceiver closeReceiver;
-	private UploadBroadcastReceiver uploadReceived;
+	private UploadBroadcastReceiver uploadReceiver;
 
 	private static String action = "com.bridetra.close";
 	private static String uploadAction = "com.bridetra.uploadimg";
@@ -94,7 +94,7 @@ public class DKContainerActivity extends FragmentActivity implements
 
 		setContentView(ResourceUtil.getLayoutId(this, "dk_container"));
 
-		mViewContainer = (RelativeLayout) findViewById(ResourceUtil.getId(
+		mViewContainer = findViewById(ResourceUtil.getId(
 				this, "dk_viewcontainer"));
 
 		mViewStack = new Stack<DKBaseView>();
@@ -111,7 +111,7 @@ public class DKContainerActivity extends FragmentActivity implements
 			initView(ViewType.VT_FloatView, url);
 		}
 
-		registColseReceiver();
+		registCloseReceiver();
 		registUploadReceiver();
 		
 		dkContainerContext = this;
@@ -119,8 +119,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onUICommand(com.bridetra.platform.controllermanager.ViewType viewType,
-			com.bridetra.platform.controllermanager.EventType eType, Object uidata, int viewid) {
+	public void onUICommand(ViewType viewType, EventType eType, Object uidata, int viewid) {
 		if (EventType.ET_BackToLastView == eType) {
 			mLogger.d(mViewStack.toString());
 			DKBaseView tempView = findPenultView();
@@ -141,7 +140,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void initView(com.bridetra.platform.controllermanager.ViewType viewType, Object data) {
+	public void initView(ViewType viewType, Object data) {
 
 		switch (viewType) {
 		case VT_FloatView:
@@ -166,11 +165,11 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void updateView(com.bridetra.platform.controllermanager.EventType eType, Object uidata, int viewId) {
+	public void updateView(EventType eType, Object uidata, int viewId) {
 		DKBaseView refreshedView = null;
 
 		if (viewId > 0) {
-			refreshedView = findUnrayoViewById(viewId);
+			refreshedView = findCachedViewById(viewId);
 			if (refreshedView != null) {
 				refreshedView.updateWithData(eType, uidata);
 			} else {
@@ -181,7 +180,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onError(com.bridetra.platform.controllermanager.EventType eType, int errCode, int viewId) {
+	public void onError(EventType eType, int errCode, int viewId) {
 
 	}
 
@@ -280,7 +279,7 @@ public class DKContainerActivity extends FragmentActivity implements
 
 	}
 
-	private DKBaseView findUnrayoViewById(int viewId) {
+	private DKBaseView findCachedViewById(int viewId) {
 		DKBaseView result = null;
 
 		Iterator<DKBaseView> iter = mViewStack.iterator();
@@ -354,21 +353,21 @@ public class DKContainerActivity extends FragmentActivity implements
 	
 	
 	private void registUploadReceiver(){
-		uploadReceived = new UploadBroadcastReceiver();
+		uploadReceiver = new UploadBroadcastReceiver();
 		IntentFilter if1 = new IntentFilter();
 		if1.addAction(uploadAction);		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(uploadReceived, if1, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(uploadReceiver, if1, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(uploadReceived, if1);
+			registerReceiver(uploadReceiver, if1);
 		}
 		
 		
 	}
 	
 	private void unRegistUploadReceiver(){
-		if(uploadReceived != null){
-			unregisterReceiver(uploadReceived);
+		if(uploadReceiver != null){
+			unregisterReceiver(uploadReceiver);
 		}
 		
 		if(closeReceiver != null){
@@ -378,7 +377,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	
-	private void registColseReceiver(){
+	private void registCloseReceiver(){
 		closeReceiver = new CloseReceiver();		
 		IntentFilter if2 = new IntentFilter();
 		if2.addAction(action);
@@ -439,11 +438,11 @@ public class DKContainerActivity extends FragmentActivity implements
 	@Override  
 	protected void onSaveInstanceState(Bundle outState) {  
 	    super.onSaveInstanceState(outState);  
-	};  
+	}
 	
 	
 	private void getPicFromCamera() {
-		String status=Environment.getExternalStorageState();;
+		String status=Environment.getExternalStorageState();
 		if(status.equals(Environment.MEDIA_MOUNTED)){ // 判断是否有内存卡
 			PHOTO_DIR.mkdir(); 
 			mCurrentPhotoFile = new File(PHOTO_DIR, getPhotoFileName());
@@ -457,7 +456,7 @@ public class DKContainerActivity extends FragmentActivity implements
 	private void getPicFromPhoto(){
 		  try {
 	            Intent intent = new Intent(Intent.ACTION_PICK,
-	            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	            startActivityForResult(intent, 1);
 	        } catch (Exception e) {
 	        }
@@ -511,8 +510,8 @@ public class DKContainerActivity extends FragmentActivity implements
 	
 	@Override
 	public void onNetResponse(int requestTag, BaseResult resultMsg,int requestId) {
-		UploadResult mUploadResult = (UploadResult) resultMsg;
-		String errStr = mUploadResult.getErrorString();
+		UploadResult uploadResult = (UploadResult) resultMsg;
+		String errStr = uploadResult.getErrorString();
 		if (errStr!=null) {
 			((DKFloatWebView) mBaseView).uploadCallback(errStr);												
 		}
