@@ -113,10 +113,9 @@ public class AppMonitorReceiver extends BroadcastReceiver {
     private DownloadConfiguration.DownloadItemOutput queryDownload(Intent intent) {
         DownloadConfiguration.DownloadItemOutput downloadItemOutput = null;
         try {
-            String getUrl = intent.getStringExtra("url");
-            String title = intent.getStringExtra("title");
+            String url = intent.getStringExtra("url");
             long id = intent.getLongExtra("id", -1);
-            if (id > 0 && !TextUtils.isEmpty(getUrl)) {
+            if (id > 0 && !TextUtils.isEmpty(url)) {
                 downloadItemOutput = DownloadUtil.getDownloadInfo(DownloadTasks.instance(), id);
             }
         } catch (Exception e) {
@@ -134,15 +133,13 @@ public class AppMonitorReceiver extends BroadcastReceiver {
             @Override
             protected Long doInBackground(Void... params) {
                 AppManager.getInstance(mContext).init();
-                long maxMem = DeviceUtil.getMaxMemory();
-                long usableSpace = DeviceUtil.getUsableSpace();
-                return usableSpace;
+                return DeviceUtil.getUsableSpace();
             }
 
             @Override
-            protected void onPostExecute(Long aLong) {
+            protected void onPostExecute(Long usableSpace) {
                 // warn when less than 20 MB is usable
-                if (aLong < 20971520L) {
+                if (usableSpace < 20971520L) {
                     CustomToast.showToast(mContext.getString(
                             ResourceUtil.getStringId(mContext, "dk_sdcard_lack_space")));
                 }
@@ -224,9 +221,9 @@ public class AppMonitorReceiver extends BroadcastReceiver {
      * match or with duplicates, the records stay.
      */
     private void checkAnother(String pkg) {
-        AppManager appManager1 = AppManager.getInstance(mContext);
+        AppManager appManager = AppManager.getInstance(mContext);
         List<DownloadAppInfo> downloadAppInfos =
-                appManager1.getAndCheckDownloadGames();
+                appManager.getAndCheckDownloadGames();
         if (downloadAppInfos != null) {
             int count = 0;
             DownloadAppInfo apkInPushInfo = null;
@@ -238,7 +235,7 @@ public class AppMonitorReceiver extends BroadcastReceiver {
                 }
             }
             if (count == 1 && apkInPushInfo != null) {
-                appManager1.removeDownloadRecordIfNecessary(pkg);
+                appManager.removeDownloadRecordIfNecessary(pkg);
             }
         }
     }
@@ -283,8 +280,7 @@ public class AppMonitorReceiver extends BroadcastReceiver {
                                     // The destination is stored as a URI string, so the file path
                                     // comes from its path part.
                                     Uri uri = Uri.parse(saveDest);
-                                    String getPath = uri.getPath();
-                                    File file = new File(getPath);
+                                    File file = new File(uri.getPath());
                                     if (!file.exists()) {
                                         fileMissed = true;
                                     }
@@ -341,7 +337,6 @@ public class AppMonitorReceiver extends BroadcastReceiver {
 
     private boolean isApkReplaced(Intent intent) {
         // True when the add or remove broadcast is part of an app update.
-        boolean isReplaced = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-        return isReplaced;
+        return intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
     }
 }

@@ -12,10 +12,6 @@ public class DeviceUtil {
 		return info != null && info.isConnected();
 	}
 
-	public static long getMaxMemory() {
-		return Runtime.getRuntime().maxMemory();
-	}
-
 	public static long getUsableSpace() {
 		return Environment.getExternalStorageDirectory().getUsableSpace();
 	}
