@@ -36,10 +36,6 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onBind(Context context, int errorCode, String appid, String userId, String channelId, String requestId) {
-        String responseString = "onBind errorCode=" + errorCode
-                + " appid=" + appid
-                + " userId=" + userId + " channelId="
-                + channelId + " requestId=" + requestId;
         // Ids are saved and tags set only on a successful bind (errorCode 0).
         if (errorCode == 0) {
             SharePreferenceUtil.getInstance(context).saveString("push_channelid", channelId);
@@ -48,9 +44,9 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
             // A fixed tag is always sent; the stored app id is added as a second tag when it is
             // not empty.
             tags.add("4.2.1");
-            String mAppid = SharePreferenceUtil.getInstance(context).getString("mAppid");
-            if (!"".equals(mAppid)) {
-                tags.add(mAppid);
+            String savedAppid = SharePreferenceUtil.getInstance(context).getString("mAppid");
+            if (!"".equals(savedAppid)) {
+                tags.add(savedAppid);
             }
             PushManager.setTags(context, tags);
         }
@@ -64,7 +60,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         if (TextUtils.isEmpty(message)) {
             return;
         }
-        final PushBean bean = ParsePushMessage(message);
+        final PushBean bean = parsePushMessage(message);
         // A notification is shown only once the icon bitmap loads. With no icon URL or a failed
         // load, nothing is shown.
         if (bean != null && !TextUtils.isEmpty(bean.getIconurl())) {
@@ -96,11 +92,11 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
      * The bean is created before parsing, so malformed JSON still returns a non-null, unfilled
      * bean. optString gives "" for a missing key, so a payload with no iconurl shows nothing.
      */
-    private PushBean ParsePushMessage(String jasonStr) {
+    private PushBean parsePushMessage(String jsonStr) {
         PushBean bean = null;
         try {
             bean = new PushBean();
-            JSONObject jsonObject = new JSONObject(jasonStr);
+            JSONObject jsonObject = new JSONObject(jsonStr);
             bean.setContent(jsonObject.optString("content"));
             bean.setIconurl(jsonObject.optString("iconurl"));
             bean.setId(jsonObject.optString("id"));
