@@ -100,7 +100,7 @@ public class DownloadStateReceiver extends BroadcastReceiver {
 				if(task == null){
 					task = DownloadTaskQueue.getInstance().createTask(Notifier.class.getName(), new DownloadTaskEntity(entity), false);
 				}
-				final DownloadTask tempTaks = task;
+				final DownloadTask tempTask = task;
 				
 				
 				//在此判断是否是补丁包化包
@@ -110,7 +110,7 @@ public class DownloadStateReceiver extends BroadcastReceiver {
 						@Override
 						public void run() {
 							JarDeltaDiff jdd = new JarDeltaDiff(context, entity);
-							jdd.applyDiff(tempTaks);
+							jdd.applyDiff(tempTask);
 						}
 						
 					}.start();

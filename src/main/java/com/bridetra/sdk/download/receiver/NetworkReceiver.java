@@ -101,13 +101,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 						List<DownloadEntity> runningEntities = Aria
 								.download(context).getEntityByState(2);
 						if (runningEntities != null) {
-							int runningNum = 0;
 							for (DownloadEntity entity : runningEntities) {
 								Aria.download(context).load(entity.getDownloadUrl()).pause();
 								//注意pause和stop状态的区别这里改为非人为暂停
 								entity.setState(6);
 								entity.update();
-								runningNum++;
 							}
 							Intent mIntent = new Intent();
 							mIntent.setAction("com.arialyy.simple.baiduui.pauseChange");
@@ -133,13 +131,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 							List<DownloadEntity> waitEntitys = Aria
 									.download(context).getEntityByState(1);
 							if (waitEntitys != null) {
-								int waitNum = 0;
 								for (DownloadEntity entity : waitEntitys) {
 									Aria.download(context).load(entity.getDownloadUrl()).pause();
 									//注意pause和stop状态的区别
 									entity.setState(6);
 									entity.update();
-									waitNum++;
 								}
 	
 								Intent mIntent = new Intent();
@@ -178,16 +174,16 @@ public class NetworkReceiver extends BroadcastReceiver {
 														"dk_dl_delete_confirm_dialog_layout"),
 										null);
 	
-								TextView title = (TextView) contentView
+								TextView title = contentView
 										.findViewById(ResourceUtil.getId(
 												context, "progress_message_body"));
 								title.setText(ResourceUtil.getStringId(context,
 										"dk_dl_no_network_dialog_hint"));
 	
-								TextView stopTv = (TextView) contentView
+								TextView stopTv = contentView
 										.findViewById(ResourceUtil.getId(
 												context, "dialog_button_left"));
-								TextView resumeTv = (TextView) contentView
+								TextView resumeTv = contentView
 										.findViewById(ResourceUtil.getId(
 												context, "dialog_button_right"));
 	
