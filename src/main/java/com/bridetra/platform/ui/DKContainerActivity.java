@@ -354,12 +354,12 @@ public class DKContainerActivity extends FragmentActivity implements
 	
 	private void registUploadReceiver(){
 		uploadReceiver = new UploadBroadcastReceiver();
-		IntentFilter if1 = new IntentFilter();
-		if1.addAction(uploadAction);		
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(uploadAction);		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(uploadReceiver, if1, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(uploadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(uploadReceiver, if1);
+			registerReceiver(uploadReceiver, filter);
 		}
 		
 		
@@ -379,16 +379,16 @@ public class DKContainerActivity extends FragmentActivity implements
 	
 	private void registCloseReceiver(){
 		closeReceiver = new CloseReceiver();		
-		IntentFilter if2 = new IntentFilter();
-		if2.addAction(action);
-		registerReceiver(closeReceiver, if2);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(action);
+		registerReceiver(closeReceiver, filter);
 		
 		
 	}
 	
 	public class CloseReceiver extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			DKContainerActivity.this.finish();
 		}
 	}
