@@ -317,14 +317,14 @@ public class DKContainerActivity extends FragmentActivity implements
 	}
 
 	private DKBaseView findPenultView() {
-		DKBaseView topView = null;
+		DKBaseView penultView = null;
 
 		int size = mViewStack.size();
 		if (size > 1) {
-			topView = mViewStack.get(size - 1 - 1);
+			penultView = mViewStack.get(size - 1 - 1);
 		}
 
-		return topView;
+		return penultView;
 	}
 
 	private DKBaseView findLastView() {
